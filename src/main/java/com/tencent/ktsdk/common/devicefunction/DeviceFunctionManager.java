@@ -96,7 +96,7 @@ public class DeviceFunctionManager {
     /**
      * Acts only on API 23 and later, and only when is_use_hw_hevc is not turned off. An
      * is_support_4k_hw of -1 means not yet probed. The probe result is stored, so the probe runs
-     * once, and a stored 0 skips it.
+     * once: a stored 1 sets is_support_hevc as a positive probe does, and a stored 0 skips it.
      */
     private static void checkHevcSupport() {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -107,7 +107,7 @@ public class DeviceFunctionManager {
                 int isSupportHevcHW = com.tencent.ktsdk.common.common.CommonShellAPI.getIntForKey("is_support_4k_hw", -1);
                 TVCommonLog.i("DeviceFunctionManager", "### local isSupportHevcHW:" + isSupportHevcHW);
                 if (1 == isSupportHevcHW) {
-                    int isSupport = com.tencent.ktsdk.common.common.CommonShellAPI.getIntForKey("is_support_hevc", isSupportHevcHW);
+                    com.tencent.ktsdk.common.common.CommonShellAPI.setIntForKey("is_support_hevc", isSupportHevcHW);
                 } else if (-1 == isSupportHevcHW) {
                     com.tencent.ktsdk.common.common.HWDecUtils.checkIsSupport4KHw(new com.tencent.ktsdk.common.common.HWDecUtils.HWSupport4KListener() {
                         @Override
