@@ -75,7 +75,7 @@ public class DeviceFunctionManager {
             int maxP2pMem = -1;
             if (!TextUtils.isEmpty(p2p_sdk_memory)) {
                 JSONObject memoryJson = new JSONObject(p2p_sdk_memory);
-                int mem = com.tencent.ktsdk.common.common.CommonDeviceUtils.getTotalMemory();
+                int mem = CommonDeviceUtils.getTotalMemory();
                 if (mem < 500 * 1024) {
                     maxP2pMem = memoryJson.optInt("device_512M");
                 } else if (mem < 700 * 1024) {
@@ -86,7 +86,7 @@ public class DeviceFunctionManager {
                     maxP2pMem = memoryJson.optInt("device_above_1G");
                 }
             }
-            com.tencent.ktsdk.common.common.CommonShellAPI.setIntForKey("p2p_sdk_memory", maxP2pMem);
+            CommonShellAPI.setIntForKey("p2p_sdk_memory", maxP2pMem);
             TVCommonLog.i("DeviceFunctionManager", "### maxP2pMemory:" + maxP2pMem);
         } catch (Exception e) {
             TVCommonLog.e("DeviceFunctionManager", "### maxP2pMemory Exception:" + e.toString());
@@ -100,26 +100,26 @@ public class DeviceFunctionManager {
      */
     private static void checkHevcSupport() {
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean isUseHWHevc = com.tencent.ktsdk.common.common.CommonShellAPI.getBoolForKey("is_use_hw_hevc", true);
+            boolean isUseHWHevc = CommonShellAPI.getBoolForKey("is_use_hw_hevc", true);
             if (!isUseHWHevc) {
                 TVCommonLog.i("DeviceFunctionManager", "### isUseHWHevc: false");
             } else {
-                int isSupportHevcHW = com.tencent.ktsdk.common.common.CommonShellAPI.getIntForKey("is_support_4k_hw", -1);
+                int isSupportHevcHW = CommonShellAPI.getIntForKey("is_support_4k_hw", -1);
                 TVCommonLog.i("DeviceFunctionManager", "### local isSupportHevcHW:" + isSupportHevcHW);
                 if (1 == isSupportHevcHW) {
-                    com.tencent.ktsdk.common.common.CommonShellAPI.setIntForKey("is_support_hevc", isSupportHevcHW);
+                    CommonShellAPI.setIntForKey("is_support_hevc", isSupportHevcHW);
                 } else if (-1 == isSupportHevcHW) {
-                    com.tencent.ktsdk.common.common.HWDecUtils.checkIsSupport4KHw(new com.tencent.ktsdk.common.common.HWDecUtils.HWSupport4KListener() {
+                    HWDecUtils.checkIsSupport4KHw(new HWDecUtils.HWSupport4KListener() {
                         @Override
                         public void onResult(boolean result) {
                             TVCommonLog.i("DeviceFunctionManager", "### check isSupportHevcHW:" + result);
                             // Only a positive probe raises is_support_hevc to 1; a negative one
                             // leaves the server's -1 in place.
                             if (result) {
-                                com.tencent.ktsdk.common.common.CommonShellAPI.setIntForKey("is_support_4k_hw", 1);
-                                com.tencent.ktsdk.common.common.CommonShellAPI.setIntForKey("is_support_hevc", 1);
+                                CommonShellAPI.setIntForKey("is_support_4k_hw", 1);
+                                CommonShellAPI.setIntForKey("is_support_hevc", 1);
                             } else {
-                                com.tencent.ktsdk.common.common.CommonShellAPI.setIntForKey("is_support_4k_hw", 0);
+                                CommonShellAPI.setIntForKey("is_support_4k_hw", 0);
                             }
                         }
                     });
@@ -137,16 +137,16 @@ public class DeviceFunctionManager {
             // so劫持path
             String hook_all_sopath = data.optString("hook_all_sopath");
             if (!TextUtils.isEmpty(hook_all_sopath)) {
-                com.tencent.ktsdk.common.common.CommonShellAPI.setStringForKey("hook_all_sopath", hook_all_sopath);
+                CommonShellAPI.setStringForKey("hook_all_sopath", hook_all_sopath);
             }
             // H5默认界面显示配置
             String layerType = data.optString("h5_layer_type");
             if (!TextUtils.isEmpty(layerType)) {
-                com.tencent.ktsdk.common.common.CommonShellAPI.setStringForKey("h5_layer_type", layerType);
+                CommonShellAPI.setStringForKey("h5_layer_type", layerType);
             }
             // 设备是否支持hevc
             int hevc = data.optInt("is_support_4k_corp");
-            com.tencent.ktsdk.common.common.CommonShellAPI.setIntForKey("is_support_hevc", hevc);
+            CommonShellAPI.setIntForKey("is_support_hevc", hevc);
             TVCommonLog.i("DeviceFunctionManager", "### support hevc:" + hevc);
             // is_support_hevc is stored before the probe starts, so the probe result can only
             // overwrite it afterwards.
@@ -156,34 +156,34 @@ public class DeviceFunctionManager {
             }
             // 设备是否支持4K
             int uhd = data.optInt("is_support_real_4k_corp");
-            com.tencent.ktsdk.common.common.CommonShellAPI.setIntForKey("is_support_uhd", uhd);
+            CommonShellAPI.setIntForKey("is_support_uhd", uhd);
             TVCommonLog.i("DeviceFunctionManager", "### support 4k:" + uhd);
             // 设备是否支持直播hevc
             int live_hevc = data.optInt("is_support_hevc_live");
-            com.tencent.ktsdk.common.common.CommonShellAPI.setIntForKey("is_support_hevc_live", live_hevc);
+            CommonShellAPI.setIntForKey("is_support_hevc_live", live_hevc);
             TVCommonLog.i("DeviceFunctionManager", "### support live hevc:" + live_hevc);
 
             // 获取设备webkey标记
             int webkeyFlag = data.optInt("webkeyFlag");
             // webkeyFlag and is_support_hdcp are stored as strings, unlike the other int fields,
             // so readers must use the string getter.
-            com.tencent.ktsdk.common.common.CommonShellAPI.setStringForKey("webkeyFlag", webkeyFlag + "");
+            CommonShellAPI.setStringForKey("webkeyFlag", webkeyFlag + "");
             TVCommonLog.i("DeviceFunctionManager", "### webkeyFlag:" + webkeyFlag);
 
             // 获取设备extendParam动态参数设置
             String playExtendParam = data.optString("play_extend_param");
             if (!TextUtils.isEmpty(playExtendParam)) {
-                com.tencent.ktsdk.common.common.CommonShellAPI.setStringForKey("play_extend_param", playExtendParam);
+                CommonShellAPI.setStringForKey("play_extend_param", playExtendParam);
                 TVCommonLog.i("DeviceFunctionManager", "### playExtendParam:" + playExtendParam);
             }
             // 获取设备动态控制参数设置
             String playControlParam = data.optString("play_control_param");
             if (!TextUtils.isEmpty(playControlParam)) {
-                com.tencent.ktsdk.common.common.CommonShellAPI.setStringForKey("play_control_param", playControlParam);
+                CommonShellAPI.setStringForKey("play_control_param", playControlParam);
                 TVCommonLog.i("DeviceFunctionManager", "### playControlParam:" + playControlParam);
             }
             int hdcp = data.optInt("is_support_hdcp");
-            com.tencent.ktsdk.common.common.CommonShellAPI.setStringForKey("is_support_hdcp", hdcp + "");
+            CommonShellAPI.setStringForKey("is_support_hdcp", hdcp + "");
             TVCommonLog.i("DeviceFunctionManager", "### is_support_hdcp:" + hdcp);
             // P2P内存上限
             setMaxP2pMemory(data);
