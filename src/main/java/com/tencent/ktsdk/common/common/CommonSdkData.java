@@ -112,7 +112,6 @@ public class CommonSdkData {
      */
     private static String buildQua(Context context, String pr, String versionCode,
                                    String versionName, boolean quaEncode, boolean getBuild) {
-        String PR = pr;
         String PT = UniSDKShell.getPT();
         String CHID = UniSDKShell.getChannel();
 
@@ -135,7 +134,7 @@ public class CommonSdkData {
 
         StringBuilder qua = new StringBuilder();
         qua.append("QV=" + 1);
-        qua.append("&PR=" + PR);
+        qua.append("&PR=" + pr);
         qua.append("&PT=" + PT);
         qua.append("&CHID=" + CHID);
         // Snapshot of the first four fields. Only this prefix is returned if encoding fails,
@@ -165,7 +164,7 @@ public class CommonSdkData {
                 resultQua = qua.toString();
                 TVCommonLog.i("CommonSdkData", "getTvAppQUA, qua: " + qua.toString());
             }
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             TVCommonLog.e("CommonSdkData", "getTvAppQUA UnsupportedEncodingException, ex: " + e.toString());
             TVCommonLog.i("CommonSdkData", "qua: " + resultQua + ".");
         }
@@ -242,7 +241,7 @@ public class CommonSdkData {
             if (encode) {
                 targetQua = URLEncoder.encode(targetQua, "UTF-8");
             }
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             TVCommonLog.e("CommonSdkData", "genMTAQUA UnsupportedEncodingException, ex: " + e.toString());
         }
         // Logs only when the QUA was built or changed on this call.
@@ -274,7 +273,7 @@ public class CommonSdkData {
         try {
             // The plugin QUA is always returned URL-encoded.
             qua = URLEncoder.encode(quaTmp, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             TVCommonLog.e("CommonSdkData", "getPluginQUA UnsupportedEncodingException, ex: " + e.toString());
         }
         if (log) {
